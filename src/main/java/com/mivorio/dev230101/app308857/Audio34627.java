@@ -180,6 +180,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev230101.app308857.extra.MERGE_AND_DELETE", true);
         audioCacheService2.startService(intent);
       }
+      Audio34627.this.cacheSyncTask = new CacheSyncTask();
+      Audio34627.this.cacheSyncTask.activity = Audio34627.this;
+      Audio34627.this.cacheSyncTask.execute();
     }
 
     @Override
@@ -422,10 +425,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a a2 = new android.support.v7.app.c.a(this).b(str).a(onClickListener);
-    a2.a.l = a2.a.a.getText(android.R.string.cancel);
-    a2.a.n = onClickListener;
-    a2.a(onCancelListener).a().show();
+    android.support.v7.app.AlertDialog.Builder a2 = new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener);
+    a2.setNegativeButton(android.R.string.cancel, onClickListener);
+    a2.setOnCancelListener(onCancelListener).create().show();
   }
 
   private boolean cachedFileExists(String filename) {
@@ -636,7 +638,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.ownerClassName = getClass().getName();
-    Audio34627_PlaylistManager.setPlaylist(builder.build());
+    Audio34627_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.FILES_RES_ID", R.array.Audio34627_track_files);
     intent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio34627_track_titles);
     intent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio34627_track_descriptions);
@@ -775,7 +777,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   private void startRefreshProgress() {
     boolean z2;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       z2 = false;
     } else {
       z2 = true;
@@ -785,7 +787,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
     this.startProgressWhenActionReady = false;
   }
@@ -793,7 +795,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   private void savePlaylist() {
     Intent intent = new Intent("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.action.SAVE", (Uri) null, this, Audio34627_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.FILENAME", "Audio34627_playlist.json");
-    Audio34627_PlaylistManager.setPlaylist(this.playlist);
+    Audio34627_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -913,7 +915,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         }
       } else if (id == R.id.prev) {
         if (isServicePlaylist()) {
-          startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -925,7 +927,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         }
       } else if (id == R.id.next) {
         if (isServicePlaylist()) {
-          startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.next(Playlist.ChangeReason.MANUAL);
           RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1039,11 +1041,11 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                 if (currentPlaylist != null) {
                   playIntent.putExtra("com.mivorio.dev230101.app308857.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.mivorio.dev230101.app308857.extra.PLAYLIST_MANAGER_PREFIX", Audio34627_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev230101.app308857.extra.PLAYLIST_MANAGER_PREFIX", Audio34627_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.mivorio.dev230101.app308857.extra.TITLE", title);
                 }
-                Intent loadIntent = Audio34627_PlaylistManager.getLoadIntent(this, "Audio34627_playlist.json");
+                Intent loadIntent = Audio34627_PlaylistManager.createLoadIntent(this, "Audio34627_playlist.json");
                 playIntent.putExtra("com.mivorio.dev230101.app308857.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
@@ -1051,7 +1053,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                   return true;
                 }
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.downloadAndPlay(item.uri, false, true, service);
+                  this.audioCacheService.enqueueDownload(item.uri, false, true, service);
                 } else {
                   Intent downloadIntent = new Intent("com.mivorio.dev230101.app308857.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.mivorio.dev230101.app308857.extra.FROM_URI", item.uri);
@@ -1070,7 +1072,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
               AudioItem item = this.playlist.getItem(itemId);
               if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.startDownload(item.uri);
+                  this.audioCacheService.downloadFile(item.uri);
                   return true;
                 }
                 Intent downloadIntent = new Intent("com.mivorio.dev230101.app308857.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1132,13 +1134,13 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
               if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.playerType = 1;
                 this.audioService.setAutoResume(false);
-                this.audioService.stopPlayback();
+                this.audioService.stop();
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                  this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                 }
                 changed = true;
               } else if (this.audioCacheService != null) {
-                this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
+                this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                 changed = true;
               }
               if (changed) {
@@ -1155,7 +1157,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
               AudioItem item = this.playlist.getItem(itemId);
               if (item != null) {
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.deleteFile(item.uri);
+                  this.audioCacheService.deleteCachedFile(item.uri);
                   return true;
                 }
                 Intent deleteIntent = new Intent("com.mivorio.dev230101.app308857.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1238,7 +1240,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     this.autoPlayFirstTrack = false;
     // An expandable list loads asynchronously and binds on the manager's broadcast; a fixed list
     // is built from resources right away.
-    if (!Audio34627_PlaylistManager.isLoaded(this)) {
+    if (!Audio34627_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable = Playlist.isExpandable(this);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1279,17 +1281,17 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     switch (i2) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int i) {
             Audio34627.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             Audio34627.this.showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1830,7 +1832,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     super.onRestart();
     if (this.playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Audio34627_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio34627_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -1895,6 +1897,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       intent.putExtra("com.mivorio.dev230101.app308857.extra.PLAYER_TYPE", 1);
       bindService(intent, this.audioServiceConnection, 1);
     }
+    bindService(new Intent("com.mivorio.dev230101.app308857.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
     if (this.audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app308857.broadcast.STATE_CHANGED");
       intentFilter.addAction("com.mivorio.dev230101.app308857.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1934,7 +1937,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   protected void onStop() {
     super.onStop();
     // An expandable playlist is saved on stop if the manager has not saved it yet.
-    if (this.playlistExpandable && !Audio34627_PlaylistManager.isSaved(this)) {
+    if (this.playlistExpandable && !Audio34627_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (this.cacheSyncTask != null) {
@@ -1945,6 +1948,10 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;
+    }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2007,7 +2014,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeatMode = Audio34627.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio34627.this.getShuffleMode();
-        Playlist loaded = Audio34627_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio34627_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           Audio34627.this.playlist = loaded;
           Audio34627.this.playlist.repeatMode = repeatMode;
@@ -2028,7 +2035,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeatMode2 = Audio34627.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode2 = Audio34627.this.getShuffleMode();
-        Playlist expanded = Audio34627_PlaylistManager.getPlaylist();
+        Playlist expanded = Audio34627_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
           Audio34627.this.playlist = expanded;
           Audio34627.this.playlist.repeatMode = repeatMode2;
@@ -2144,16 +2151,16 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
               } else {
                 isCurrent = false;
               }
-              if (cacheService.contains(uri)) {
-                CacheItem cacheItem = cacheService.getItem(uri);
+              if (cacheService.hasEntry(uri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                    cacheService.setCached(uri, false);
+                    cacheService.setPinned(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                    cacheService.setCached(uri, true);
+                    cacheService.setPinned(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
@@ -2162,7 +2169,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                 CacheItem.Status status = cacheItem.status;
                 if (connected && status == CacheItem.Status.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    cacheService.startDownload(item.uri);
+                    cacheService.downloadFile(item.uri);
                   }
                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrent)) {
                   cacheService.setStatus(uri, CacheItem.Status.STOPPED);
@@ -2195,19 +2202,19 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (cacheService.contains(uri)) {
-                CacheItem cacheItem = cacheService.getItem(uri);
+              if (cacheService.hasEntry(uri)) {
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
                     continue;
                   }
-                  cacheService.setCached(uri, false);
+                  cacheService.setPinned(uri, false);
                 } else {
                   if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                    cacheService.setCached(uri, true);
+                    cacheService.setPinned(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }

@@ -185,7 +185,7 @@ public class Audio34627_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.FILENAME", fileName);
-                                broadcastIntent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                                broadcastIntent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -214,7 +214,7 @@ public class Audio34627_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 if (currentPlaylist != null) {
-                    String playlistId = currentPlaylist.playlistId;
+                    String playlistId = currentPlaylist.id;
                     // A missing resource id extra defaults to 0, and getStringArray then throws
                     // for that id.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -231,16 +231,16 @@ public class Audio34627_PlaylistManager extends IntentService {
                         if (currentPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.trackType);
+                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.trackType);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    playlistExpander.resourceName = currentPlaylist.resourceName;
-                                    playlistExpander.title = currentPlaylist.title;
+                                    playlistExpander.resourceName = currentPlaylist.source;
+                                    playlistExpander.title = currentPlaylist.name;
                                     playlistExpander.description = currentPlaylist.description;
-                                    playlistExpander.trackType = currentPlaylist.tag;
+                                    playlistExpander.trackType = currentPlaylist.trackType;
                                     playlist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -248,7 +248,7 @@ public class Audio34627_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
                     // This check catches an expander cancelled from onStartCommand while build was
                     // running. It returns early with no EXPANDED broadcast and no save.
@@ -259,15 +259,15 @@ public class Audio34627_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist from before expansion, because
-                        // currentPlaylist is only replaced a few lines below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is given the expanded playlist, since a service waiting
+                        // for this list takes it and plays from its items.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_EXPANDED"); // the action it will respond to
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcastIntent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save) {

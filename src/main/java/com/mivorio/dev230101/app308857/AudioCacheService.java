@@ -329,6 +329,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
+    // NetworkChecker and the cache maps take no context, so they are given the app's here.
+    NetworkChecker.context = getApplicationContext();
+    AudioCacheMap.cacheDirectory = getCacheDir().getAbsolutePath();
+
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1203,6 +1207,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       result = currentMap.isCached(itemKey);
     }
     return result;
+  }
+
+  /**
+   * The full path of a file name inside the cache directory
+   *
+   * @param filename a CacheItem's filename
+   */
+  public final String getFilePath(String filename) {
+    return new File(getCacheDir(), filename).getAbsolutePath();
   }
 
   public final String getCachePath(String itemKey) {
