@@ -1,6 +1,7 @@
 package com.mivorio.dev230101.app308857;
 
 import android.app.Activity;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ final class AdManager {
         }
         TextView placeholder = new TextView(activity);
         placeholder.setText(R.string.ad_stand_in);
+        placeholder.setGravity(Gravity.CENTER);
         container.addView(placeholder);
     }
 
