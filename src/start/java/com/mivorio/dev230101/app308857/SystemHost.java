@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -38,8 +40,18 @@ public final class SystemHost {
     private SystemHost() {
     }
 
-    /** Call once a test, before the app starts: Robolectric resets its shadows between tests. */
+    /**
+     * Call once a test, before the app starts: Robolectric resets its shadows between tests, and
+     * this starts a new process's broadcast manager, so no receiver of an earlier test is left.
+     */
     public static void install() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         services.clear();
         startId = 0;
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));

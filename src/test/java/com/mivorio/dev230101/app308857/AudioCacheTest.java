@@ -59,7 +59,7 @@ public class AudioCacheTest {
         // a new process: no map registered
         AudioCacheService.registerCache(CACHE, null);
         AudioCacheService.registerCache(SCREEN_CACHE, null);
-        FileDownloaderTest.newProcess();
+        SystemHost.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         IntentFilter filter = new IntentFilter(FileDownloader.PROGRESS);
         filter.addAction("com.mivorio.dev230101.app308857.AudioCache.broadcast.ERROR");

@@ -41,6 +41,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        SystemHost.install();
         Audio34627_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -123,7 +124,6 @@ public class PlaylistManagerTest {
 
     @Test
     public void theScreenLoadsItsSavedListFreshWhenRestarted() {
-        SystemHost.install();
         ActivityController<Audio34627> screen = Robolectric.buildActivity(Audio34627.class).setup();
         SystemHost.runStartedServices();
         assertTrue(new File(context.getFilesDir(), FILE).exists());
