@@ -9,8 +9,8 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Reads a live stream's status from the SHOUTcast status page (/7.html) on the stream's server.
- * It gets only the stream's URL, so it calls back with an item built from that URL (the URL is
- * also its title).
+ * It gets only the stream's URL, so it calls back with the current playlist's item of that URL, or
+ * with an item built from the URL (the URL is also its title) when the playlist has none.
  */
 public class MetadataFetchTask extends MetadataTask<String> {
 
@@ -35,7 +35,7 @@ public class MetadataFetchTask extends MetadataTask<String> {
     @Override
     protected Object doInBackground(String... uris) {
         String uri = uris[0];
-        AudioItem item = new AudioItem(uri, uri, null, AudioItem.Type.STREAM);
+        AudioItem item = findItem(uri);
         ShoutcastInfo info = null;
         HttpURLConnection connection = null;
         try {
@@ -74,6 +74,16 @@ public class MetadataFetchTask extends MetadataTask<String> {
             listener.onMetadataFetchFailed(item, ShoutcastInfo.empty());
         }
         return info;
+    }
+
+    private static AudioItem findItem(String uri) {
+        Playlist playlist = Audio34627_PlaylistManager.getCurrentPlaylist();
+        for (int n = 0; playlist != null && n < playlist.size(); n++) {
+            if (uri.equalsIgnoreCase(playlist.getItem(n).uri)) {
+                return playlist.getItem(n);
+            }
+        }
+        return new AudioItem(uri, uri, null, AudioItem.Type.STREAM);
     }
 
     private static String readText(InputStream inputStream) throws IOException {

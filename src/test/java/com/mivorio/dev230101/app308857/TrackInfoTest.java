@@ -134,9 +134,9 @@ public class TrackInfoTest {
             listener.read(new byte[417]);
             openTrackInfo(3);
         }
-        assertEquals(asList(STREAM + NL + NL + "Localhost Ensemble - Evening Chimes", "", "", "",
+        assertEquals(asList("Live Stream" + NL + NL + "Localhost Ensemble - Evening Chimes", "", "", "",
                 "Stream is online" + NL + "Listeners: 1 (1 unique)" + NL + "Peak listeners: 1" + NL
-                        + "Maximum listeners: 32" + NL + "Bitrate: 128 kbit/s", ""), texts());
+                        + "Maximum listeners: 32" + NL + "Bitrate: 128 kbit/s", "Live audio from the sound server."), texts());
     }
 
     @Test
@@ -161,8 +161,8 @@ public class TrackInfoTest {
         statusServer.start();
         try {
             openTrackInfo(3);
-            // Only the title of the item the task built from the URL; no stream status.
-            assertEquals(asList(STREAM, "", "", "", "", ""), texts());
+            // Only the item's title and description; no stream status.
+            assertEquals(asList("Live Stream", "", "", "", "", "Live audio from the sound server."), texts());
             assertEquals(STREAM, activity.lastBad7Html);
             closeDialog();
             openTrackInfo(3);
