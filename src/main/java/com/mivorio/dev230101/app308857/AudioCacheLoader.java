@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -53,12 +51,7 @@ public class AudioCacheLoader extends IntentService {
         String result;
         try {
             final AudioCacheMap map = new AudioCacheMap(null);
-            final DataInputStream input = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            try {
-                map.read(input);
-            } finally {
-                input.close();
-            }
+            map.load(this, filename);
             if (cancelled) {
                 result = CANCELLED;
             } else {

@@ -1,6 +1,10 @@
 package com.mivorio.dev230101.app308857;
 
+import android.content.Context;
 import android.webkit.URLUtil;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -168,7 +172,27 @@ public class AudioCacheMap {
         }
     }
 
-    synchronized void write(DataOutputStream output) throws IOException {
+    /**
+     * Saves the map to the app's file of that name
+     */
+    synchronized void save(Context context, String filename) throws IOException {
+        try (DataOutputStream output = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+            write(output);
+        }
+    }
+
+    /**
+     * Adds the entries saved in the app's file of that name; a missing file throws
+     * FileNotFoundException
+     */
+    synchronized void load(Context context, String filename) throws IOException {
+        try (DataInputStream input = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+            read(input);
+        }
+    }
+
+    private void write(DataOutputStream output) throws IOException {
         output.writeInt(FILE_VERSION);
         output.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
@@ -181,7 +205,7 @@ public class AudioCacheMap {
         }
     }
 
-    synchronized void read(DataInputStream input) throws IOException {
+    private void read(DataInputStream input) throws IOException {
         final int version = input.readInt();
         if (version != FILE_VERSION) {
             throw new IOException("Unknown cache file version " + version);

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -63,13 +61,7 @@ public class AudioCacheSaver extends IntentService {
             result = CANCELLED;
         } else {
             try {
-                final DataOutputStream output = new DataOutputStream(new BufferedOutputStream(
-                        openFileOutput(filename, MODE_PRIVATE)));
-                try {
-                    map.write(output);
-                } finally {
-                    output.close();
-                }
+                map.save(this, filename);
                 result = SAVED;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -6,10 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -79,12 +75,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 map = new AudioCacheMap(null);
                 try {
-                    final DataInputStream input = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                    try {
-                        map.read(input);
-                    } finally {
-                        input.close();
-                    }
+                    map.load(this, filename);
                 } catch (FileNotFoundException e) {
                     // the file is written new
                 }
@@ -95,13 +86,7 @@ public class AudioCacheUpdater extends IntentService {
             if (cancelled) {
                 result = CANCELLED;
             } else {
-                final DataOutputStream output = new DataOutputStream(new BufferedOutputStream(
-                        openFileOutput(filename, MODE_PRIVATE)));
-                try {
-                    map.write(output);
-                } finally {
-                    output.close();
-                }
+                map.save(this, filename);
                 result = SAVED;
             }
         } catch (IOException e) {

@@ -22,7 +22,6 @@ import android.widget.ListAdapter;
 
 import com.mivorio.dev230101.app308857.stubs.LocalSoundServer;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ResponseCache;
 import java.time.Duration;
@@ -166,12 +165,6 @@ public class AudioCacheTest {
         assertEquals(file.getName(), nextCache.getCacheItem(GONG).filename);
     }
 
-    private void write(String filename, AudioCacheMap map) throws Exception {
-        try (DataOutputStream output = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
-            map.write(output);
-        }
-    }
-
     /** The per-screen file the screen has merged into the open cache on connecting */
     private void loadScreenCache() {
         context.startService(new Intent(context, AudioCacheLoader.class)
@@ -185,11 +178,11 @@ public class AudioCacheTest {
         saved.recordPath(GONG, "gong.wav");
         saved.setPinned(GONG, true);
         saved.setProgress(GONG, 300);
-        write(CACHE, saved);
+        saved.save(context, CACHE);
         AudioCacheMap screenSaved = new AudioCacheMap(null);
         screenSaved.setProgress(STREAM, 40);
         screenSaved.setProgress(GONG, 10);
-        write(SCREEN_CACHE, screenSaved);
+        screenSaved.save(context, SCREEN_CACHE);
 
         AudioCacheService cache = SystemHost.service(AudioCacheService.class);
         cache.openCache(CACHE, true);
