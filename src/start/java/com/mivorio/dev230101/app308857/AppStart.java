@@ -65,8 +65,10 @@ public class AppStart {
                 List<TextView> texts = new ArrayList<>();
                 collect(list.getChildAt(index), TextView.class, texts);
                 StringBuilder row = new StringBuilder("Row " + index + ":");
+                String separator = " ";
                 for (TextView text : texts) {
-                    row.append(" | ").append(text.getText());
+                    row.append(separator).append(text.getText());
+                    separator = " | ";
                 }
                 System.out.println(row);
             }
