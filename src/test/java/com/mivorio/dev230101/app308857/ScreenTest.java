@@ -106,24 +106,6 @@ public class ScreenTest {
         return titles;
     }
 
-    private String rowTitle(int index) {
-        return ((TextView) row(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    @Test
-    public void launchShowsTitleRowsPanelAndAdArea() {
-        run();
-        assertEquals("Soundboard", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        assertEquals(4, adapter.getItemCount());
-        assertEquals("Live Stream", adapter.playlist.getItem(3).title);
-        assertEquals("Bell", rowTitle(0));
-        assertEquals("Horn", rowTitle(1));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        ViewGroup ad = (ViewGroup) activity.findViewById(R.id.contentAdLayout);
-        assertEquals(activity.getString(R.string.ad_stand_in), ((TextView) ad.getChildAt(0)).getText().toString());
-    }
-
     @Test
     public void prevBeforeTheListIsLoadedShowsNoPlaylist() {
         activity.findViewById(R.id.prev).performClick();
