@@ -1944,15 +1944,14 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.audioServiceBound) {
+    if (this.audioServiceBound || this.audioServiceBinding) {
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;
     }
-    if (this.cacheServiceBound) {
-      unbindService(this.cacheServiceConnection);
-      this.cacheServiceBound = false;
-    }
+    // onStart binds every time, so the bind is given up even when it never completed
+    unbindService(this.cacheServiceConnection);
+    this.cacheServiceBound = false;
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;

@@ -249,6 +249,7 @@ public class Audio34627_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     // This check catches an expander cancelled from onStartCommand while build was
                     // running. It returns early with no EXPANDED broadcast and no save.
@@ -321,8 +322,11 @@ public class Audio34627_PlaylistManager extends IntentService {
                     if (dos != null) {
                         // If flush or close fails, that IOException is handled by the outer catch
                         // as a failed save, even when write succeeded.
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

@@ -931,10 +931,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent updateMapIntent = new Intent("com.mivorio.dev230101.app308857.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                   getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
-                // All of the downloader's extras, including AUTOPLAY, are passed on.
-                // AudioCacheUpdaterReceiver then fires the autoplay intent on SAVED, so it runs
-                // here only when the current map did not handle it above.
+                // All of the downloader's extras are passed on. AudioCacheUpdaterReceiver then
+                // fires the autoplay intent on SAVED, so AUTOPLAY is dropped when the current map
+                // handled it above.
                 updateMapIntent.putExtras(intent.getExtras());
+                if (currentMap.hasEntry(fromUri)) {
+                  updateMapIntent.removeExtra("com.mivorio.dev230101.app308857.extra.AUTOPLAY");
+                }
               }
               updateMapIntent.putExtra("com.mivorio.dev230101.app308857.extra.AUDIO_CACHE_FILENAME", cacheFilename);
               updateMapIntent.putExtra("com.mivorio.dev230101.app308857.extra.KEY", fromUri);
@@ -1008,9 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent i = new Intent();
               i.setAction("com.mivorio.dev230101.app308857.AudioCache.broadcast.ERROR");
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              // The downloader's message goes into the FILE extra, not ERROR_MESSAGE as
-              // broadcastErrorFor uses.
-              i.putExtra("com.mivorio.dev230101.app308857.extra.FILE", errorMessage);
+              i.putExtra("com.mivorio.dev230101.app308857.extra.ERROR_MESSAGE", errorMessage);
               broadcastManager.sendBroadcast(i);
             }
             else {
@@ -1229,8 +1230,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   /**
    * A key already in pendingDownloads returns true at once, with no second notification and no
    * change to activeDownloads. Every other call adds one to activeDownloads and enters the
-   * foreground, even when the item is then served from the cache or the network is not allowed, so
-   * those paths leave the count raised with no broadcast to bring it down.
+   * foreground; when the item is then served from the cache or the network is not allowed, nothing
+   * is queued and the call takes that one away again.
    */
   public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
     boolean result = false;
@@ -1311,6 +1312,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           addPending(fromUri);
 
           result = true;
+        }
+      }
+
+      // nothing was queued, so no receiver path will give back the hold taken above
+      if (!isQueued(fromUri)) {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+          activeDownloads = 0;
+          saveIfChanged();
+          stopForeground(true);
         }
       }
     }

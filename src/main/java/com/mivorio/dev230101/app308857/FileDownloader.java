@@ -295,7 +295,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) {
             // Request extras are copied first so the FROM_URI set after them overrides the
             // request's value.
-            local.putExtras(requestIntent.getExtras());
+            local.putExtras(requestIntent);
         }
         local.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(local);
@@ -306,7 +306,7 @@ public class FileDownloader extends IntentService {
         local.setAction(DOWNLOADED);
         local.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            local.putExtras(requestIntent.getExtras());
+            local.putExtras(requestIntent);
         }
         local.putExtra(EXTRA_FROM_URI, fromUri);
         local.putExtra(EXTRA_TO_PATH, toPathActual);
@@ -318,7 +318,7 @@ public class FileDownloader extends IntentService {
         local.setAction(DOWNLOADING);
         local.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            local.putExtras(requestIntent.getExtras());
+            local.putExtras(requestIntent);
         }
         local.putExtra(EXTRA_FROM_URI, fromUri);
         local.putExtra(EXTRA_TO_PATH, toPath);
@@ -330,7 +330,7 @@ public class FileDownloader extends IntentService {
         local.setAction(ERROR);
         local.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            local.putExtras(requestIntent.getExtras());
+            local.putExtras(requestIntent);
         }
         local.putExtra(EXTRA_FROM_URI, fromUri);
         local.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -342,7 +342,7 @@ public class FileDownloader extends IntentService {
         local.setAction(PROGRESS);
         local.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            local.putExtras(requestIntent.getExtras());
+            local.putExtras(requestIntent);
         }
         local.putExtra(EXTRA_FROM_URI, fromUri);
         local.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);

@@ -68,7 +68,7 @@ public class SoundboardService extends AudioService
         // Built once and reused, so requesting and abandoning focus refer to the same request
         // instance.
         if (audioFocusRequest == null) {
-            audioFocusRequest = (new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC))
+            audioFocusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN))
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -24,6 +24,7 @@ import com.mivorio.dev230101.app308857.stubs.LocalSoundServer;
 
 import java.io.File;
 import java.net.ResponseCache;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,21 @@ public class AudioCacheTest {
         AudioCacheService nextCache = SystemHost.service(AudioCacheService.class);
         assertTrue(nextCache != cache && nextCache.isCached(GONG));
         assertEquals(file.getName(), nextCache.getCacheItem(GONG).filename);
+    }
+
+    @Test
+    public void aDownloadServedFromTheCacheGivesUpTheForeground() throws Exception {
+        AudioCacheService cache = SystemHost.service(AudioCacheService.class);
+        cache.openCache(CACHE, true);
+        SystemHost.runStartedServices();
+        File file = new File(context.getCacheDir(), "gong.wav");
+        Files.write(file.toPath(), new byte[]{1});
+        cache.currentMap.recordPath(GONG, file.getPath());
+        cache.setPinned(GONG, true);
+
+        assertTrue(cache.downloadFile(GONG));
+        assertEquals(CacheItem.Status.READY, cache.getCacheItem(GONG).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     /** The per-screen file the screen has merged into the open cache on connecting */

@@ -1,6 +1,7 @@
 package com.mivorio.dev230101.app308857;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,16 +78,7 @@ public class AudioServiceTest {
                 .putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.FILENAME", "Audio34627_playlist.json"));
         SystemHost.runStartedServices();
 
-        // The intent the screen hands the cache service, sent when the download is done
-        Intent playIntent = new Intent("com.mivorio.dev230101.app308857.audio.action.PLAY", null, context, AudioService.class);
-        playIntent.putExtra(EXTRA + "TRACK_INDEX", 2);
-        playIntent.putExtra(EXTRA + "PLAYER_TYPE", 1);
-        playIntent.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
-        playIntent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio34627_PlaylistManager.getActionPrefix());
-        playIntent.putExtra(EXTRA + "TITLE", "Gong");
-        Intent loadIntent = Audio34627_PlaylistManager.createLoadIntent(context, "Audio34627_playlist.json");
-        playIntent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, loadIntent, 0));
-        PendingIntent.getService(context, 2, playIntent, 0).send();
+        sendGongPlayIntent(playlist.id);
         SystemHost.runStartedServices();
 
         AudioService service = SystemHost.service(AudioService.class);
@@ -94,5 +86,33 @@ public class AudioServiceTest {
         assertEquals(playlist.id, service.getPlaylist().id);
         assertEquals("http://localhost:18230/sounds/gong.wav", service.getCurrentItem().uri);
         assertEquals("Gong", notificationText(service));
+    }
+
+    /** The intent the screen hands the cache service, sent when the download is done */
+    private void sendGongPlayIntent(String playlistId) throws Exception {
+        Intent playIntent = new Intent("com.mivorio.dev230101.app308857.audio.action.PLAY", null, context, AudioService.class);
+        playIntent.putExtra(EXTRA + "TRACK_INDEX", 2);
+        playIntent.putExtra(EXTRA + "PLAYER_TYPE", 1);
+        playIntent.putExtra(EXTRA + "PLAYLIST_ID", playlistId);
+        playIntent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio34627_PlaylistManager.getActionPrefix());
+        playIntent.putExtra(EXTRA + "TITLE", "Gong");
+        Intent loadIntent = Audio34627_PlaylistManager.createLoadIntent(context, "Audio34627_playlist.json");
+        playIntent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, loadIntent, 0));
+        PendingIntent.getService(context, 2, playIntent, 0).send();
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromTheListExpandedWhenNoneWasSaved() throws Exception {
+        Audio34627_PlaylistManager.setCurrentPlaylist(null);
+        sendGongPlayIntent("Audio34627/playlist_308857_230101_34627");
+        SystemHost.runStartedServices();
+        AudioService service = SystemHost.service(AudioService.class);
+        assertFalse(service.isPlaying());
+
+        // the screen then expands its list from the arrays
+        Robolectric.buildActivity(Audio34627.class).setup();
+        SystemHost.runStartedServices();
+        assertTrue(service.isPlaying());
+        assertEquals("http://localhost:18230/sounds/gong.wav", service.getCurrentItem().uri);
     }
 }

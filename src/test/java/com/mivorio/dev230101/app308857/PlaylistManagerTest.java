@@ -150,12 +150,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelTurnsALoadIntoCancelledLoading() {
+    public void cancelTurnsALoadAndAnExpandIntoCancelled() {
         run(manager(), expand());
         Audio34627_PlaylistManager manager = manager();
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
         assertEquals(asList("ERROR CANCELLED_LOADING"), run(manager, load(FILE)));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio34627_PlaylistManager.readStatus(context));
+        // an expand queued behind the cancel ends cancelled, reported once
+        assertEquals(asList("ERROR CANCELLED_EXPANDING"), run(manager, expand()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio34627_PlaylistManager.readStatus(context));
     }
 
     @Test
