@@ -151,34 +151,32 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
       Audio34627.this.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
       Audio34627.this.cacheServiceBound = true;
-      AudioCacheService audioCacheService = Audio34627.this.audioCacheService;
-      String str = "audio_cache.dat";
+      String cacheFilename = "audio_cache.dat";
       // Switching cache files saves and registers the open map under its old name before opening
       // the new one, so no entries are lost.
-      if (str.length() > 0) {
+      if (cacheFilename.length() > 0) {
         if (audioCacheService.currentMap != null) {
-          if (!str.equals(audioCacheService.currentFilename)) {
+          if (!cacheFilename.equals(audioCacheService.currentFilename)) {
             if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
-              audioCacheService.openCache(str, true);
+              audioCacheService.openCache(cacheFilename, true);
             } else {
               AudioCacheService.registerCache(audioCacheService.currentFilename, audioCacheService.currentMap);
               audioCacheService.saveCache(audioCacheService.currentFilename);
-              audioCacheService.openCache(str, false);
+              audioCacheService.openCache(cacheFilename, false);
             }
           }
         } else {
-          audioCacheService.openCache(str, false);
+          audioCacheService.openCache(cacheFilename, false);
         }
       }
-      AudioCacheService audioCacheService2 = Audio34627.this.audioCacheService;
-      String str2 = "Audio34627_cache.dat";
+      String screenCacheFilename = "Audio34627_cache.dat";
       // A per-screen cache file, if present and not the open one, is merged into the shared cache
       // by a loader that then deletes it.
-      if (str2.length() > 0 && !AudioCacheService.isNotFound(audioCacheService2, str2) && !str2.equals(audioCacheService2.currentFilename)) {
-        Intent intent = new Intent(audioCacheService2, AudioCacheLoader.class);
-        intent.putExtra("com.mivorio.dev230101.app308857.extra.FILENAME", str2);
+      if (screenCacheFilename.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, screenCacheFilename) && !screenCacheFilename.equals(audioCacheService.currentFilename)) {
+        Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+        intent.putExtra("com.mivorio.dev230101.app308857.extra.FILENAME", screenCacheFilename);
         intent.putExtra("com.mivorio.dev230101.app308857.extra.MERGE_AND_DELETE", true);
-        audioCacheService2.startService(intent);
+        audioCacheService.startService(intent);
       }
       Audio34627.this.cacheSyncTask = new CacheSyncTask();
       Audio34627.this.cacheSyncTask.activity = Audio34627.this;
@@ -235,57 +233,57 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
    * items; with no title it falls back to the URI alone.
    */
   private String getShareText(AudioItem audioItem) {
-    String str = "";
+    String shareText = "";
     if (audioItem != null) {
-      String str2 = audioItem.title;
-      if (str2 != null && str2.length() > 0) {
-        String str3 = audioItem.artist;
-        String str4 = audioItem.album;
-        String str5 = audioItem.year;
-        boolean z2 = false;
-        boolean z3 = str3 != null && str3.length() > 0;
-        boolean z4 = str4 != null && str4.length() > 0;
-        if (str5 != null && str5.length() > 0) {
-          z2 = true;
+      String text = audioItem.title;
+      if (text != null && text.length() > 0) {
+        String artist = audioItem.artist;
+        String album = audioItem.album;
+        String year = audioItem.year;
+        boolean hasYear = false;
+        boolean hasArtist = artist != null && artist.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
+        if (year != null && year.length() > 0) {
+          hasYear = true;
         }
         // For example title "Song" with only a year "1999" gives "Song (1999)".
-        if (z3 || z4 || z2) {
-          str2 = str2 + " (";
-          if (z3) {
-            str2 = str2 + str3;
-            if (z4) {
-              str2 = str2 + ", " + str4;
+        if (hasArtist || hasAlbum || hasYear) {
+          text = text + " (";
+          if (hasArtist) {
+            text = text + artist;
+            if (hasAlbum) {
+              text = text + ", " + album;
             }
-            if (z2) {
-              str2 = str2 + ", " + str5;
+            if (hasYear) {
+              text = text + ", " + year;
             }
-          } else if (z4) {
-            str2 = str2 + str4;
-            if (z2) {
-              str2 = str2 + ", " + str5;
+          } else if (hasAlbum) {
+            text = text + album;
+            if (hasYear) {
+              text = text + ", " + year;
             }
-          } else if (z2) {
-            str2 = str2 + str5;
+          } else if (hasYear) {
+            text = text + year;
           }
-          str2 = str2 + ")";
+          text = text + ")";
         }
         if (audioItem.isRemote()) {
-          if (str2.length() > 0) {
-            str2 = str2 + " ";
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str2 = str2 + audioItem.uri;
+          text = text + audioItem.uri;
         }
-        str = str2;
+        shareText = text;
       } else {
         String uri = audioItem.uri;
         if (uri != null && uri.length() > 0) {
-          str = audioItem.uri;
+          shareText = audioItem.uri;
         }
       }
     }
     // An empty item still yields the listening-to text with an empty argument, so callers test for
     // it by other means.
-    return getString(R.string.listening_to, str);
+    return getString(R.string.listening_to, shareText);
   }
 
   /**
@@ -396,7 +394,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
     if (this.audioService != null) {
       this.audioService.setRepeatMode(repeatMode);
     }
@@ -412,22 +410,22 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       }
     }
     // The duplicated check is harmless; a null or empty message sets the mode silently.
-    if (!(str == null || str.length() <= 0 || str == null || str.length() <= 0)) {
+    if (!(message == null || message.length() <= 0 || message == null || message.length() <= 0)) {
       if (this.toast == null) {
         // One toast is reused so quick repeated taps replace the text instead of stacking toasts.
         this.toast = Toast.makeText(this, "", 0);
       }
       if (this.toast != null) {
-        this.toast.setText(str);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
   }
 
-  private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.AlertDialog.Builder a2 = new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener);
-    a2.setNegativeButton(android.R.string.cancel, onClickListener);
-    a2.setOnCancelListener(onCancelListener).create().show();
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
+    builder.setNegativeButton(android.R.string.cancel, onClickListener);
+    builder.setOnCancelListener(onCancelListener).create().show();
   }
 
   private boolean cachedFileExists(String filename) {
@@ -435,8 +433,8 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   // The last URL whose status page could not be read is not queried again.
-  private boolean shouldFetchMetadata(String str) {
-    return str != null && !str.equals(this.lastBad7Html);
+  private boolean shouldFetchMetadata(String uri) {
+    return uri != null && !uri.equals(this.lastBad7Html);
   }
 
   private void requestWriteSettings(int request, int index) {
@@ -534,13 +532,13 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void setStatusText(String str) {
-    this.statusText = str;
+  private void setStatusText(String text) {
+    this.statusText = text;
     if (this.trackTitleView == null) {
       this.trackTitleView = (TextView) findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(str);
+      this.trackTitleView.setText(text);
     }
   }
 
@@ -730,28 +728,28 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
 
   private void saveScrollPosition() {
     if (this.layoutManager != null) {
-      int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       // With no fully visible row, position 0 is stored.
-      if (findFirstCompletelyVisibleItemPosition == -1) {
-        findFirstCompletelyVisibleItemPosition = 0;
+      if (position == -1) {
+        position = 0;
       }
       SharedPreferences preferences = getPreferences(0);
       if (preferences != null) {
         SharedPreferences.Editor edit = preferences.edit();
         if (edit != null) {
-          edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+          edit.putInt("listIndex", position);
           edit.commit();
         }
       }
     }
   }
 
-  private void setCurrentTimeText(String str) {
+  private void setCurrentTimeText(String text) {
     if (this.timeCurrentView == null) {
       this.timeCurrentView = (TextView) findViewById(R.id.time_current);
     }
     if (this.timeCurrentView != null) {
-      this.timeCurrentView.setText(str);
+      this.timeCurrentView.setText(text);
     }
   }
 
@@ -775,14 +773,14 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
    * onCreateOptionsMenu.
    */
   private void startRefreshProgress() {
-    boolean z2;
+    boolean startWhenReady;
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-      z2 = false;
+      startWhenReady = false;
     } else {
-      z2 = true;
+      startWhenReady = true;
     }
-    this.startProgressWhenActionReady = z2;
+    this.startProgressWhenActionReady = startWhenReady;
   }
 
   private void stopRefreshProgress() {
@@ -869,10 +867,10 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  protected void onActivityResult(int i2, int i3, Intent intent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
     // 50 is the write-settings screen request; on return the sound request is retried only if
     // permission was granted.
-    if (i2 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if (this.pendingPermissionRequest != -1 && this.pendingItemIndex != -1) {
           requestSetAsSound(this.pendingPermissionRequest, this.pendingItemIndex);
@@ -882,7 +880,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         this.pendingItemIndex = -1;
       }
     }
-    super.onActivityResult(i2, i3, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
   @Override
@@ -930,9 +928,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
           startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.next(Playlist.ChangeReason.MANUAL);
-          RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-          if (adapter2 != null) {
-            adapter2.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         } else {
           Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1195,12 +1193,12 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     this.recyclerView.setLayoutManager(this.layoutManager);
     // Finds this class's position in the activity list by full class name; stays -1 if not listed.
     if (this.activityIndex == -1) {
-      String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
+      String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
       String name = getClass().getName();
       String prefix = getPackageName() + ".";
       int index = -1;
-      for (int n = 0; n < stringArray.length; n++) {
-        if (name.equals(prefix + stringArray[n])) {
+      for (int n = 0; n < classNames.length; n++) {
+        if (name.equals(prefix + classNames[n])) {
           index = n;
           break;
         }
@@ -1277,8 +1275,8 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  protected Dialog onCreateDialog(int i2) {
-    switch (i2) {
+  protected Dialog onCreateDialog(int id) {
+    switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1309,7 +1307,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         });
         return progressDialog;
       default:
-        return super.onCreateDialog(i2);
+        return super.onCreateDialog(id);
     }
   }
 
@@ -1318,12 +1316,12 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     MenuInflater menuInflater = getMenuInflater();
     menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
     if (this.shareActionEnabled) {
-      MenuItem findItem2 = menu.findItem(R.id.share);
-      if (findItem2 != null) {
-        findItem2.setShowAsAction(2);
-        if (findItem2 != null) {
-          findItem2.setShowAsAction(2);
-          findItem2.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(2);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
@@ -1363,91 +1361,91 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   public boolean onOptionsItemSelected(MenuItem menuItem) {
-    boolean z2;
+    boolean handled;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, 1).show();
-        z2 = true;
+        handled = true;
         break;
       case R.id.refresh:
         saveScrollPosition();
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        z2 = true;
+        handled = true;
         break;
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        z2 = false;
+        handled = false;
         break;
       }
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        z2 = false;
+        handled = false;
         break;
       }
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
-          z2 = true;
+          handled = true;
           break;
         }
-        z2 = false;
+        handled = false;
         break;
       case R.id.repeat_mode_all:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-          z2 = true;
+          handled = true;
           break;
         }
-        z2 = false;
+        handled = false;
         break;
       case R.id.repeat_mode_single:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-          z2 = true;
+          handled = true;
           break;
         }
-        z2 = false;
+        handled = false;
         break;
       case R.id.stop:
         if (this.audioService != null) {
           startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
         }
-        z2 = true;
+        handled = true;
         break;
       case R.id.share: {
-        String str = "";
+        String shareText = "";
         if (this.audioService != null && this.audioService.isActive()) {
           String nowPlaying = this.audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-            str = getString(R.string.listening_to, nowPlaying);
+            shareText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
           if (currentItem != null && currentItem.isRemote()) {
-            if (str.length() > 0) {
-              str = str + " ";
+            if (shareText.length() > 0) {
+              shareText = shareText + " ";
             }
-            str = str + currentItem.uri;
+            shareText = shareText + currentItem.uri;
           }
         } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-          str = getShareText(this.playlist.getCurrentItem());
+          shareText = getShareText(this.playlist.getCurrentItem());
         }
-        if (str.length() == 0) {
-          str = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
+        if (shareText.length() == 0) {
+          shareText = getString(R.string.listening_to, ActivityNames.getTitle(this, this.activityIndex));
         }
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", str);
+        intent.putExtra("android.intent.extra.TEXT", shareText);
         startActivity(intent);
-        z2 = true;
+        handled = true;
         break;
       }
       default:
-        z2 = false;
+        handled = false;
         break;
     }
-    if (!z2 && !super.onOptionsItemSelected(menuItem)) {
+    if (!handled && !super.onOptionsItemSelected(menuItem)) {
       return false;
     }
     return true;
@@ -1472,137 +1470,137 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  protected void onPrepareDialog(int i2, Dialog dialog) {
-    super.onPrepareDialog(i2, dialog);
-    if (i2 == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-        if (textView != null) {
-          textView.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+          titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
         }
-        View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-        View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-          if (findViewById != null) {
-            findViewById.setVisibility(8);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(8);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(8);
+          if (artistLine != null) {
+            artistLine.setVisibility(8);
           }
-          if (textView2 != null) {
-            textView2.setVisibility(8);
+          if (artistText != null) {
+            artistText.setVisibility(8);
           }
         } else {
-          if (findViewById != null) {
-            findViewById.setVisibility(0);
+          if (artistHeading != null) {
+            artistHeading.setVisibility(0);
           }
-          if (findViewById2 != null) {
-            findViewById2.setVisibility(0);
+          if (artistLine != null) {
+            artistLine.setVisibility(0);
           }
-          if (textView2 != null) {
-            textView2.setText(this.trackInfoArtist);
-            textView2.setVisibility(0);
+          if (artistText != null) {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
           }
         }
-        View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-        View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-        TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(8);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(8);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(8);
+          if (albumLine != null) {
+            albumLine.setVisibility(8);
           }
-          if (textView3 != null) {
-            textView3.setVisibility(8);
+          if (albumText != null) {
+            albumText.setVisibility(8);
           }
         } else {
-          if (findViewById3 != null) {
-            findViewById3.setVisibility(0);
+          if (albumHeading != null) {
+            albumHeading.setVisibility(0);
           }
-          if (findViewById4 != null) {
-            findViewById4.setVisibility(0);
+          if (albumLine != null) {
+            albumLine.setVisibility(0);
           }
-          if (textView3 != null) {
-            textView3.setText(this.trackInfoAlbum);
-            textView3.setVisibility(0);
+          if (albumText != null) {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
           }
         }
-        View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-        View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-        TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(8);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(8);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(8);
+          if (yearLine != null) {
+            yearLine.setVisibility(8);
           }
-          if (textView4 != null) {
-            textView4.setVisibility(8);
+          if (yearText != null) {
+            yearText.setVisibility(8);
           }
         } else {
-          if (findViewById5 != null) {
-            findViewById5.setVisibility(0);
+          if (yearHeading != null) {
+            yearHeading.setVisibility(0);
           }
-          if (findViewById6 != null) {
-            findViewById6.setVisibility(0);
+          if (yearLine != null) {
+            yearLine.setVisibility(0);
           }
-          if (textView4 != null) {
-            textView4.setText(this.trackInfoYear);
-            textView4.setVisibility(0);
+          if (yearText != null) {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
           }
         }
-        View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-        View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(8);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(8);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(8);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(8);
           }
-          if (textView5 != null) {
-            textView5.setVisibility(8);
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(8);
           }
         } else {
-          if (findViewById7 != null) {
-            findViewById7.setVisibility(0);
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(0);
           }
-          if (findViewById8 != null) {
-            findViewById8.setVisibility(0);
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(0);
           }
-          if (textView5 != null) {
-            textView5.setText(this.trackInfoShoutcast);
-            textView5.setVisibility(0);
+          if (shoutcastText != null) {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
           }
         }
-        View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-        View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-        TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-          if (findViewById9 != null) {
-            findViewById9.setVisibility(8);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(8);
           }
-          if (findViewById10 != null) {
-            findViewById10.setVisibility(8);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(8);
           }
-          if (textView6 != null) {
-            textView6.setVisibility(8);
+          if (descriptionText != null) {
+            descriptionText.setVisibility(8);
           }
         } else {
-          if (findViewById9 != null) {
-            findViewById9.setVisibility(0);
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(0);
           }
-          if (findViewById10 != null) {
-            findViewById10.setVisibility(0);
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(0);
           }
-          if (textView6 != null) {
-            textView6.setText(this.trackInfoDescription);
-            textView6.setVisibility(0);
+          if (descriptionText != null) {
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(0);
             // The scroll is posted so it runs after layout has measured the restored description.
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
@@ -1616,7 +1614,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
           }
         }
       }
-    } else if (i2 == 3) {
+    } else if (id == 3) {
       final AudioItem audioItem = this.trackInfoItem;
       if (audioItem != null) {
         if (audioItem.type.isLiveStream()) {
@@ -1719,14 +1717,14 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
           AssetFetchTask assetFetchTask = new AssetFetchTask(listener);
           this.metadataTask = assetFetchTask;
           try {
-            String str = audioItem.uri;
-            String str2 = this.playlist.assetFolder;
+            String fileName = audioItem.uri;
+            String folder = this.playlist.assetFolder;
             // Assets are opened relative to the playlist's asset folder when one is set.
-            String path = str2 != null && !"".equals(str2) ? str2 + "/" + str : str;
+            String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
             assetFetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
             return;
-          } catch (IOException e2) {
-            e2.printStackTrace();
+          } catch (IOException e) {
+            e.printStackTrace();
             this.metadataTask = null;
             this.trackInfoItem = null;
             if (this.handler != null) {
@@ -1767,25 +1765,25 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem findItem = menu.findItem(R.id.repeat_mode);
-    if (findItem != null) {
-      SubMenu subMenu = findItem.getSubMenu();
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu subMenu = repeatItem.getSubMenu();
       if (subMenu != null) {
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        int i2 = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (repeatMode) {
           case ONE_TRACK:
-            i2 = R.id.repeat_mode_single;
+            checkedId = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            i2 = R.id.repeat_mode_all;
+            checkedId = R.id.repeat_mode_all;
             break;
           default:
             break;
         }
-        MenuItem findItem2 = subMenu.findItem(i2);
-        if (findItem2 != null) {
-          findItem2.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(checkedId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -1793,33 +1791,33 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onRequestPermissionsResult(int i2, String[] strArr, int[] iArr) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     int index;
     int type;
-    switch (i2) {
+    switch (requestCode) {
       case 1:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           index = this.pendingItemIndex;
           type = 1;
           setAsSound(index, type);
         }
         break;
       case 2:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           index = this.pendingItemIndex;
           type = 2;
           setAsSound(index, type);
         }
         break;
       case 3:
-        if (iArr.length > 0 && iArr[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
           index = this.pendingItemIndex;
           type = 4;
           setAsSound(index, type);
         }
         break;
       default:
-        super.onRequestPermissionsResult(i2, strArr, iArr);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         break;
     }
     // Pending state is cleared whatever the result, so a later grant cannot act on a stale index.
@@ -1869,9 +1867,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     bundle.putString("LastBad7Html", this.lastBad7Html);
     bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if (this.showingTrackInfo && this.trackInfoView != null) {
-      View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-      if (findViewById != null) {
-        this.trackInfoScrollY = findViewById.getScrollY();
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
         bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
@@ -1899,36 +1897,36 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     }
     bindService(new Intent("com.mivorio.dev230101.app308857.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
     if (this.audioServiceReceiver == null) {
-      IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app308857.broadcast.STATE_CHANGED");
-      intentFilter.addAction("com.mivorio.dev230101.app308857.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intentFilter.addAction("com.mivorio.dev230101.app308857.broadcast.POSITION_CHANGED");
-      intentFilter.addAction("com.mivorio.dev230101.app308857.broadcast.TRACK_CHANGED");
-      intentFilter.addAction("com.mivorio.dev230101.app308857.broadcast.ERROR");
-      intentFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev230101.app308857.broadcast.STATE_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev230101.app308857.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev230101.app308857.broadcast.POSITION_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev230101.app308857.broadcast.TRACK_CHANGED");
+      audioServiceFilter.addAction("com.mivorio.dev230101.app308857.broadcast.ERROR");
+      audioServiceFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
       }
     }
     if (this.setRingtoneReceiver == null) {
-      IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev230101.app308857.SetRingtoneService.RINGTONE_SET");
-      intentFilter2.addAction("com.mivorio.dev230101.app308857.SetRingtoneService.ERROR");
-      intentFilter2.addCategory("android.intent.category.DEFAULT");
+      IntentFilter setRingtoneFilter = new IntentFilter("com.mivorio.dev230101.app308857.SetRingtoneService.RINGTONE_SET");
+      setRingtoneFilter.addAction("com.mivorio.dev230101.app308857.SetRingtoneService.ERROR");
+      setRingtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, setRingtoneFilter);
       }
     }
     if (this.playlistManagerReceiver == null) {
-      IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intentFilter3.addAction("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intentFilter3.addAction("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intentFilter3.addAction("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intentFilter3.addAction("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.ERROR");
-      intentFilter3.addCategory("android.intent.category.DEFAULT");
+      IntentFilter playlistManagerFilter = new IntentFilter("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistManagerFilter.addAction("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistManagerFilter.addAction("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistManagerFilter.addAction("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistManagerFilter.addAction("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.ERROR");
+      playlistManagerFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerFilter);
       }
     }
   }
@@ -1970,7 +1968,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  protected void onToolbarSwatchReady(int color, int i3) {
+  protected void onToolbarSwatchReady(int color, int other) {
     if (color != -1) {
       this.toolbarSwatchColor = color;
     }
@@ -2005,11 +2003,11 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      boolean z = false;
+      boolean serviceFollows = false;
       if ("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Decided before the playlist field is replaced, so it compares against the old list.
         if (Audio34627.this.audioService != null && (Audio34627.this.audioService.getPlaylist() == null || Audio34627.this.audioService.getPlaylist().isSame(Audio34627.this.playlist))) {
-          z = true;
+          serviceFollows = true;
         }
         Playlist.RepeatMode repeatMode = Audio34627.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio34627.this.getShuffleMode();
@@ -2021,7 +2019,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
           Audio34627.this.syncWithServicePlaylist(Audio34627.this.playlist);
           Audio34627.this.bindPlaylist();
           Audio34627.this.savePlaylist();
-          if (z) {
+          if (serviceFollows) {
             Audio34627.this.audioService.setPlaylist(Audio34627.this.playlist);
             Audio34627.this.audioService.playerType = 1;
           }
@@ -2030,18 +2028,18 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         Audio34627.this.expandPlaylist();
       } else if ("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (Audio34627.this.audioService != null && (Audio34627.this.audioService.getPlaylist() == null || Audio34627.this.audioService.getPlaylist().isSame(Audio34627.this.playlist))) {
-          z = true;
+          serviceFollows = true;
         }
-        Playlist.RepeatMode repeatMode2 = Audio34627.this.getRepeatMode();
-        Playlist.ShuffleMode shuffleMode2 = Audio34627.this.getShuffleMode();
+        Playlist.RepeatMode repeatMode = Audio34627.this.getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio34627.this.getShuffleMode();
         Playlist expanded = Audio34627_PlaylistManager.getCurrentPlaylist();
         if (expanded != null) {
           Audio34627.this.playlist = expanded;
-          Audio34627.this.playlist.repeatMode = repeatMode2;
-          Audio34627.this.playlist.shuffleMode = shuffleMode2;
+          Audio34627.this.playlist.repeatMode = repeatMode;
+          Audio34627.this.playlist.shuffleMode = shuffleMode;
           Audio34627.this.syncWithServicePlaylist(Audio34627.this.playlist);
           Audio34627.this.bindPlaylist();
-          if (z) {
+          if (serviceFollows) {
             Audio34627.this.audioService.setPlaylist(Audio34627.this.playlist);
             Audio34627.this.audioService.playerType = 1;
           }
@@ -2050,9 +2048,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       } else if ("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
       } else {
         if ("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.broadcast.ERROR".equals(action)) {
-          String stringExtra = intent.getStringExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.STATUS");
-          if (stringExtra != null) {
-            switch (PlaylistStatus.valueOf(stringExtra)) {
+          String status = intent.getStringExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.STATUS");
+          if (status != null) {
+            switch (PlaylistStatus.valueOf(status)) {
               case ERROR_LOADING:
               case ERROR_SAVING:
                 return;
@@ -2093,9 +2091,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       }
       if ("com.mivorio.dev230101.app308857.broadcast.POSITION_CHANGED".equals(action)) {
         if (Audio34627.this.seekBar != null) {
-          int intExtra = intent.getIntExtra("com.mivorio.dev230101.app308857.extra.SEEK_POSITION", 0);
-          Audio34627.this.seekBar.setProgress(intExtra);
-          Audio34627.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+          int position = intent.getIntExtra("com.mivorio.dev230101.app308857.extra.SEEK_POSITION", 0);
+          Audio34627.this.seekBar.setProgress(position);
+          Audio34627.this.setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
@@ -2106,9 +2104,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         return;
       }
       if ("com.mivorio.dev230101.app308857.broadcast.ERROR".equals(action)) {
-        String stringExtra = intent.getStringExtra("com.mivorio.dev230101.app308857.extra.ERROR_MESSAGE");
-        if (stringExtra != null) {
-          Audio34627.this.setStatusText(stringExtra);
+        String errorMessage = intent.getStringExtra("com.mivorio.dev230101.app308857.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          Audio34627.this.setStatusText(errorMessage);
         }
       }
     }
@@ -2122,7 +2120,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     Audio34627 activity;
 
     @Override
-    protected final Object doInBackground(Object[] objArr) {
+    protected final Object doInBackground(Object[] params) {
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
@@ -2234,9 +2232,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-      Boolean bool = (Boolean) obj;
-      if (!isCancelled() && bool && this.activity.recyclerView != null) {
+    protected final void onPostExecute(Object result) {
+      Boolean changed = (Boolean) result;
+      if (!isCancelled() && changed && this.activity.recyclerView != null) {
         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
