@@ -1134,11 +1134,11 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                 this.audioService.setAutoResume(false);
                 this.audioService.stop();
                 if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                  this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                 }
                 changed = true;
               } else if (this.audioCacheService != null) {
-                this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                 changed = true;
               }
               if (changed) {

@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // deleted and marked not found, so it is never loaded again. currentFilename keeps its
           // value, and the merged map is registered under that name.
           if (mergeAndDelete) {
-            boolean deletePart2 = false;
+            boolean merged = false;
             if (cacheFilename.length() > 0) {
               if (!cacheFilename.equals(currentFilename)) {
                 AudioCacheMap otherCache = getCache(cacheFilename);
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     });
                     deleteFileTask.execute(deleteFromPath);
                   }
-                  deletePart2 = true;
+                  merged = true;
 
                   // flag the merged file as not found from now on
                   markNotFound(AudioCacheService.this, cacheFilename);
@@ -676,7 +676,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               }
             }
 
-            if (deletePart2) {
+            if (merged) {
               // merging may have changed items on currentMap, so mark it as changed
               lastChangeTime = System.currentTimeMillis();
 
@@ -1165,7 +1165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     return result;
   }
 
-  public final void setProgress2(String key, int progress) {
+  public final void setProgress(String key, int progress) {
     if (currentMap != null) {
       currentMap.setProgress(key, progress);
     }
@@ -1177,9 +1177,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
   }
 
-  public final void setPinned(String key, boolean keepOnCleanup) {
+  public final void setPinned(String key, boolean pinned) {
     if (currentMap != null) {
-      currentMap.setPinned(key, keepOnCleanup);
+      currentMap.setPinned(key, pinned);
     }
   }
 

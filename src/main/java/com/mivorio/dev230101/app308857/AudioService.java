@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioFocusHelper audioFocusHelper;
     PlaybackState playbackState = PlaybackState.Stopped;
     // Controls the current player; null while there is none
-    PlaybackControl adManager;
+    PlaybackControl playbackControl;
     public int playerType;
 
     private LocalBroadcastManager broadcastManager;
@@ -319,7 +319,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         player = mediaPlayer;
-        adManager = new PlaybackControl() {
+        playbackControl = new PlaybackControl() {
             @Override
             public boolean isActionSupported(Action action) {
                 // A live stream cannot seek
@@ -390,7 +390,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
-        adManager = null;
+        playbackControl = null;
     }
 
     /**

@@ -113,11 +113,11 @@ public class SoundboardService extends AudioService
 	}
 
 	@Override
-	final void play(Intent arg) {
+	final void play(Intent intent) {
 		// Restart from the beginning when the sound is already playing
-		if (playbackState == PlaybackState.Playing && adManager != null && adManager.isActionSupported(PlaybackControl.Action.SEEK_TO))
-			adManager.seekTo(0);
-		super.play(arg);
+		if (playbackState == PlaybackState.Playing && playbackControl != null && playbackControl.isActionSupported(PlaybackControl.Action.SEEK_TO))
+			playbackControl.seekTo(0);
+		super.play(intent);
 	}
 
     protected AudioFocusRequest audioFocusRequest = null;
@@ -129,11 +129,11 @@ public class SoundboardService extends AudioService
             if(intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Targets AudioService with the soundboard pause action; the extra tells the pause
                 // path to do nothing when playback is already stopped.
-                Intent intent2 = new Intent("com.mivorio.dev230101.app308857.soundboard.action.PAUSE", null, context, com.mivorio.dev230101.app308857.AudioService.class);
-                intent2.putExtra("com.mivorio.dev230101.app308857.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                Intent pauseIntent = new Intent("com.mivorio.dev230101.app308857.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.mivorio.dev230101.app308857.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Handled directly in this instance rather than sent through startService, so it
                 // takes effect at once.
-                SoundboardService.this.onStartCommand(intent2, 0, 0);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };

@@ -121,7 +121,7 @@ public class AudioCacheTest {
         assertEquals(List.of((int) file.length(), (int) file.length()), notified);
         assertTrue(new File(context.getFilesDir(), CACHE).exists());
 
-        cache.setProgress2(GONG, 700);
+        cache.setProgress(GONG, 700);
         select(activity, 2, 18);
         assertEquals(0, cache.getCacheItem(GONG).progress);
         select(activity, 2, 19);
@@ -203,7 +203,7 @@ public class AudioCacheTest {
         AudioCacheService cache = SystemHost.service(AudioCacheService.class);
         cache.openCache(CACHE, true);
         // a change made while the file loads wins; the loaded entry keeps its file
-        cache.setProgress2(GONG, 500);
+        cache.setProgress(GONG, 500);
         SystemHost.runStartedServices();
         assertEquals(500, cache.getCacheItem(GONG).progress);
         assertEquals("gong.wav", cache.getCacheItem(GONG).filename);
