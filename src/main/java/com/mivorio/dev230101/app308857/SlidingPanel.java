@@ -24,8 +24,8 @@ public class SlidingPanel extends LinearLayout {
 
         // Attributes read here override the defaults just set; index 0 of the SlidingPanel
         // styleable is the duration, and 300 is used when it is absent.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.SlidingPanel, 0, 0);
-        duration = typedArray.getInt(0, 300);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        duration = typedArray.getInt(R.styleable.SlidingPanel_duration, 300);
         // The typed array must be recycled before anything else uses it; the animation load below
         // does not depend on it.
         typedArray.recycle();

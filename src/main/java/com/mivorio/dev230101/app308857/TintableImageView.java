@@ -39,14 +39,14 @@ public class TintableImageView extends ImageView {
         }
 
         try {
-            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0x0);
+            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0x0);
             // A resource reference is resolved through AppCompatResources so selector-based colour
             // lists load on older APIs; a plain colour falls back to getColorStateList.
-            int resourceId = typedArray.getResourceId(0x0, 0x0);
+            int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0x0);
             if (resourceId != 0x0) {
                 colorStateList = AppCompatResources.getColorStateList(context, resourceId);
             } else {
-                colorStateList = typedArray.getColorStateList(0x0);
+                colorStateList = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
             }
             typedArray.recycle();
             // Tint applied once here; later state changes reapply it in drawableStateChanged.
