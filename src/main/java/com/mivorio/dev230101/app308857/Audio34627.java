@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -36,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -195,9 +198,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       // Each tick flips visibility, so the current-time text blinks at the timer's period.
       if (Audio34627.this.timeCurrentView != null) {
         if (Audio34627.this.blinkVisible) {
-          Audio34627.this.timeCurrentView.setVisibility(0);
+          Audio34627.this.timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-          Audio34627.this.timeCurrentView.setVisibility(4);
+          Audio34627.this.timeCurrentView.setVisibility(View.INVISIBLE);
         }
         Audio34627.this.blinkVisible = !Audio34627.this.blinkVisible;
       }
@@ -293,17 +296,17 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   private void requestSetAsSound(int request, int index) {
     this.pendingPermissionRequest = request;
     this.pendingItemIndex = index;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int i) {
-            // -1 is the positive button; negative or any other choice drops the pending request.
+            // The positive button asks; negative or any other choice drops the pending request.
             switch (i) {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio34627.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio34627.this.pendingPermissionRequest);
                 return;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 Audio34627.this.pendingPermissionRequest = -1;
                 Audio34627.this.pendingItemIndex = -1;
@@ -325,14 +328,14 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     int type;
     switch (request) {
       case 1:
-        setAsSound(index, 1);
+        setAsSound(index, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        type = 2;
+        type = RingtoneManager.TYPE_NOTIFICATION;
         setAsSound(index, type);
         break;
       case 3:
-        type = 4;
+        type = RingtoneManager.TYPE_ALARM;
         setAsSound(index, type);
         break;
       default:
@@ -347,7 +350,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
    * fresh load.
    */
   private void loadPlaylist(long maxAgeMillis) {
-    Intent intent = new Intent("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.action.LOAD", (Uri) null, this, Audio34627_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.action.LOAD", null, this, Audio34627_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.FILENAME", "Audio34627_playlist.json");
     intent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
@@ -361,10 +364,10 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       String property = System.getProperty("line.separator");
       this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + shoutcastInfo.getSongTitle() : audioItem.title;
       str = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-          + getString(R.string.metadata_current_listeners, Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)) + property
-          + getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastInfo.peakListeners)) + property
-          + getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastInfo.maxListeners)) + property
-          + getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastInfo.bitrate));
+          + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + property
+          + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + property
+          + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + property
+          + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
     } else {
       this.trackInfoTitle = audioItem.title;
       str = "";
@@ -401,7 +404,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev230101.app308857.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev230101.app308857.SoundBoardActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor edit = sharedPreferences.edit();
       if (edit != null) {
@@ -413,7 +416,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     if (!(message == null || message.length() <= 0 || message == null || message.length() <= 0)) {
       if (this.toast == null) {
         // One toast is reused so quick repeated taps replace the text instead of stacking toasts.
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -444,12 +447,12 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       @Override
       public final void onClick(DialogInterface dialogInterface, int i) {
         switch (i) {
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev230101.app308857"));
             Audio34627.this.startActivityForResult(intent, 50);
             return;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
           default:
             Audio34627.this.pendingPermissionRequest = -1;
             Audio34627.this.pendingItemIndex = -1;
@@ -535,7 +538,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   private void setStatusText(String text) {
     this.statusText = text;
     if (this.trackTitleView == null) {
-      this.trackTitleView = (TextView) findViewById(R.id.track_title);
+      this.trackTitleView = findViewById(R.id.track_title);
     }
     if (this.trackTitleView != null) {
       this.trackTitleView.setText(text);
@@ -556,7 +559,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 1;
       this.audioService.setAutoResume(false);
-      Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev230101.app308857.extra.TRACK_INDEX", index);
       startService(intent);
       // Clearing the cached view makes setStatusText look it up again after playback starts.
@@ -564,7 +567,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       if (!this.audioServiceBound) {
         this.audioServiceBinding = true;
         // Binding happens only once; audioServiceBinding stops onStart from binding again.
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
     }
   }
@@ -580,12 +583,12 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // Ringtones need a phone radio; notification and alarm sounds do not.
-          if (!hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -595,24 +598,24 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private String getSoundTypeName(int type) {
     int resId;
     // Type 4 is the alarm sound; any type other than 1, 2 or 4 throws.
-    if (type != 4) {
+    if (type != RingtoneManager.TYPE_ALARM) {
       switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
@@ -629,7 +632,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void expandPlaylist() {
-    Intent intent = new Intent("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.action.EXPAND", (Uri) null, getApplicationContext(), Audio34627_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio34627_PlaylistManager.class);
     Playlist.Builder builder = new Playlist.Builder(this);
     builder.id = "Audio34627/playlist_308857_230101_34627";
     builder.ordering = Playlist.Ordering.MANUAL;
@@ -663,7 +666,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null) {
       int position = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -692,7 +695,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
 
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev230101.app308857.SoundBoardActivity", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev230101.app308857.SoundBoardActivity", MODE_PRIVATE);
     if (sharedPreferences != null) {
       // valueOf throws on a stored name that no longer matches an enum constant.
       repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -733,7 +736,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor edit = preferences.edit();
         if (edit != null) {
@@ -746,7 +749,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
 
   private void setCurrentTimeText(String text) {
     if (this.timeCurrentView == null) {
-      this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+      this.timeCurrentView = findViewById(R.id.time_current);
     }
     if (this.timeCurrentView != null) {
       this.timeCurrentView.setText(text);
@@ -758,14 +761,14 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
     // A missing telephony manager counts as having telephony; only PHONE_TYPE_NONE (0) counts as
     // none.
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -791,7 +794,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void savePlaylist() {
-    Intent intent = new Intent("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.action.SAVE", (Uri) null, this, Audio34627_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev230101.app308857.Audio34627.PlaylistManager.action.SAVE", null, this, Audio34627_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.FILENAME", "Audio34627_playlist.json");
     Audio34627_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
@@ -896,7 +899,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 1;
-          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.mivorio.dev230101.app308857.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev230101.app308857.extra.PLAYER_TYPE", 1);
           startService(intent);
@@ -905,15 +908,15 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         }
       } else if (id == R.id.pause) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
       } else if (id == R.id.stop) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       } else if (id == R.id.prev) {
         if (isServicePlaylist()) {
-          startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -921,11 +924,11 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.next) {
         if (isServicePlaylist()) {
-          startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
         } else if (this.playlist != null) {
           this.playlist.next(Playlist.ChangeReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -933,14 +936,12 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
           getString(R.string.audio_shuffle_is_on);
         } else {
-          Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat) {
@@ -1014,10 +1015,10 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", text);
                 } else {
-                  Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1033,7 +1034,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                 int requestCode = IdGenerator.nextId();
                 Playlist currentPlaylist = this.playlist;
                 String title = item.title;
-                Intent playIntent = new Intent("com.mivorio.dev230101.app308857.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                Intent playIntent = new Intent("com.mivorio.dev230101.app308857.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev230101.app308857.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.dev230101.app308857.extra.PLAYER_TYPE", 1);
                 if (currentPlaylist != null) {
@@ -1047,13 +1048,13 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                 playIntent.putExtra("com.mivorio.dev230101.app308857.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                 }
                 if (this.audioCacheService != null) {
                   this.audioCacheService.enqueueDownload(item.uri, false, true, service);
                 } else {
-                  Intent downloadIntent = new Intent("com.mivorio.dev230101.app308857.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                  Intent downloadIntent = new Intent("com.mivorio.dev230101.app308857.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                   downloadIntent.putExtra("com.mivorio.dev230101.app308857.extra.FROM_URI", item.uri);
                   downloadIntent.putExtra("com.mivorio.dev230101.app308857.extra.AUTOPLAY", true);
                   downloadIntent.putExtra("com.mivorio.dev230101.app308857.extra.AUTOPLAY_INTENT", service);
@@ -1073,7 +1074,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                   this.audioCacheService.downloadFile(item.uri);
                   return true;
                 }
-                Intent downloadIntent = new Intent("com.mivorio.dev230101.app308857.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                Intent downloadIntent = new Intent("com.mivorio.dev230101.app308857.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 downloadIntent.putExtra("com.mivorio.dev230101.app308857.extra.FROM_URI", item.uri);
                 downloadIntent.putExtra("com.mivorio.dev230101.app308857.extra.AUTOPLAY", false);
                 startService(downloadIntent);
@@ -1090,7 +1091,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                 if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
                   CacheItem.Status status = cacheService.currentMap.getStatus(uri);
                   if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                    Intent cancelIntent = new Intent("com.mivorio.dev230101.app308857.FileDownloader.action.CANCEL", (Uri) null, cacheService.getApplicationContext(), FileDownloader.class);
+                    Intent cancelIntent = new Intent("com.mivorio.dev230101.app308857.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                     cancelIntent.putExtra("com.mivorio.dev230101.app308857.extra.FROM_URI", uri);
                     cancelIntent.putExtra("com.mivorio.dev230101.app308857.extra.TIMESTAMP", System.currentTimeMillis());
                     cancelIntent.putExtra("com.mivorio.dev230101.app308857.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
@@ -1112,7 +1113,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               this.audioService.playerType = 1;
               this.audioService.setAutoResume(false);
-              startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+              startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
               return true;
             }
             break;
@@ -1120,7 +1121,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
             if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               this.audioService.playerType = 1;
               this.audioService.setAutoResume(false);
-              startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+              startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
               return true;
             }
             break;
@@ -1158,7 +1159,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
                   this.audioCacheService.deleteCachedFile(item.uri);
                   return true;
                 }
-                Intent deleteIntent = new Intent("com.mivorio.dev230101.app308857.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                Intent deleteIntent = new Intent("com.mivorio.dev230101.app308857.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 deleteIntent.putExtra("com.mivorio.dev230101.app308857.extra.FROM_URI", item.uri);
                 startService(deleteIntent);
                 return true;
@@ -1187,7 +1188,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     super.onCreate(bundle);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio34627_activity_title);
-    this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    this.recyclerView = findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1209,7 +1210,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = gettingTrackInfo;
       this.lastBad7Html = bundle.getString("LastBad7Html");
-      this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+      this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
         gettingTrackInfo = true;
       }
@@ -1243,7 +1244,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // A saved playlist up to one day old is reused unless track info is being restored.
-        loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio34627/playlist_308857_230101_34627";
@@ -1266,8 +1267,8 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         startRefreshProgress();
       }
     }
-    setVolumeControlStream(3);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -1318,9 +1319,9 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     if (this.shareActionEnabled) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1342,13 +1343,13 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
   protected void onDestroy() {
     if (this.audioService != null && !this.retainingInstance && this.audioService.isPlaying()) {
-      startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+      startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
     if (this.metadataTask != null) {
       this.metadataTask.cancel(true);
@@ -1364,7 +1365,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     boolean handled;
     switch (menuItem.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -1374,16 +1375,12 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         getActivityTitleForAnalytics();
         handled = true;
         break;
-      case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      case R.id.shuffle_mode_off:
         handled = false;
         break;
-      }
-      case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      case R.id.shuffle_mode_on:
         handled = false;
         break;
-      }
       case R.id.repeat_mode_off:
         if (this.playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1410,7 +1407,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         break;
       case R.id.stop:
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         handled = true;
         break;
@@ -1461,7 +1458,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         // Playback stops on pause unless the rotation changed, so rotating the screen keeps audio
         // going.
         if (this.displayRotation == rotation) {
-          startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
       }
     }
@@ -1474,135 +1471,135 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText((this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle);
         }
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after layout has measured the restored description.
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable() {
                 @Override
@@ -1796,23 +1793,23 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     int type;
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           index = this.pendingItemIndex;
-          type = 1;
+          type = RingtoneManager.TYPE_RINGTONE;
           setAsSound(index, type);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           index = this.pendingItemIndex;
-          type = 2;
+          type = RingtoneManager.TYPE_NOTIFICATION;
           setAsSound(index, type);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           index = this.pendingItemIndex;
-          type = 4;
+          type = RingtoneManager.TYPE_ALARM;
           setAsSound(index, type);
         }
         break;
@@ -1836,7 +1833,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1891,21 +1888,21 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
     this.playerType = PodcastPreferences.getPlayerType(this);
     if (!this.audioServiceBound && !this.audioServiceBinding) {
       this.audioServiceBinding = true;
-      Intent intent = new Intent("com.mivorio.dev230101.app308857.soundboard.action.START", (Uri) null, this, SoundboardService.class);
+      Intent intent = new Intent("com.mivorio.dev230101.app308857.soundboard.action.START", null, this, SoundboardService.class);
       intent.putExtra("com.mivorio.dev230101.app308857.extra.PLAYER_TYPE", 1);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
-    bindService(new Intent("com.mivorio.dev230101.app308857.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), this.cacheServiceConnection, 1);
+    bindService(new Intent("com.mivorio.dev230101.app308857.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
     if (this.audioServiceReceiver == null) {
-      IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev230101.app308857.broadcast.STATE_CHANGED");
-      audioServiceFilter.addAction("com.mivorio.dev230101.app308857.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      audioServiceFilter.addAction("com.mivorio.dev230101.app308857.broadcast.POSITION_CHANGED");
-      audioServiceFilter.addAction("com.mivorio.dev230101.app308857.broadcast.TRACK_CHANGED");
-      audioServiceFilter.addAction("com.mivorio.dev230101.app308857.broadcast.ERROR");
-      audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+      IntentFilter intentFilter = new IntentFilter("com.mivorio.dev230101.app308857.broadcast.STATE_CHANGED");
+      intentFilter.addAction("com.mivorio.dev230101.app308857.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intentFilter.addAction("com.mivorio.dev230101.app308857.broadcast.POSITION_CHANGED");
+      intentFilter.addAction("com.mivorio.dev230101.app308857.broadcast.TRACK_CHANGED");
+      intentFilter.addAction("com.mivorio.dev230101.app308857.broadcast.ERROR");
+      intentFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
       }
     }
     if (this.setRingtoneReceiver == null) {
@@ -1977,7 +1974,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
   @Override
   protected void onUserLeaveHint() {
     if (this.audioService != null && !this.retainingInstance && this.audioService.isPlaying()) {
-      startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+      startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
     }
   }
 
@@ -2224,7 +2221,7 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
       } else if (activity.playlist != null) {
         AudioCacheService cacheService = activity.audioCacheService;
       }
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
