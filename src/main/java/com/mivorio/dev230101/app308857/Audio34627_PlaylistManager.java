@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -168,7 +169,7 @@ public class Audio34627_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.FILENAME");
                 // defaults to one day
-                final long maxAge = intent.getLongExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.mivorio.dev230101.app308857.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name is reported as ERROR_LOADING without touching the file
                 // system.
                 if (fileName != null && !"".equals(fileName)) {

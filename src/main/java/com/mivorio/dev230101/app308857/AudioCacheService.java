@@ -453,7 +453,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasPendingChanges()) {
-      long now = System.currentTimeMillis();
       saveFile(currentFilename, currentMap);
     }
   }

@@ -122,7 +122,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         audioFocusHelper = new AudioFocusHelper(this);
         playerType = getServiceType();
         nowPlayingText = getString(R.string.no_track);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
@@ -450,14 +450,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestFocus() {
         if (focusState != AudioFocus.Focused && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26 ? audioFocusHelper.requestFocus(createAudioFocusRequest()) : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusHelper.requestFocus(createAudioFocusRequest()) : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             focusState = AudioFocus.Focused;
         }
     }
 
     void abandonFocus() {
         if (focusState == AudioFocus.Focused && audioFocusHelper != null
-                && (Build.VERSION.SDK_INT >= 26 ? audioFocusHelper.abandonFocus(createAudioFocusRequest()) : audioFocusHelper.abandonFocus())) {
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusHelper.abandonFocus(createAudioFocusRequest()) : audioFocusHelper.abandonFocus())) {
             focusState = AudioFocus.NoFocus;
         }
     }

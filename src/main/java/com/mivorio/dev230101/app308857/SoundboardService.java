@@ -41,7 +41,7 @@ public class SoundboardService extends AudioService
     void abandonFocus() {
         // API 26 and later abandon focus with the cached AudioFocusRequest, so the same request
         // object used for requestFocus must be passed back.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // State flips to NoFocus only when the helper reports success; a failed abandon leaves
             // it Focused so a later call retries.
             if(focusState == AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.abandonFocus(createAudioFocusRequest())) {
@@ -54,11 +54,11 @@ public class SoundboardService extends AudioService
 
     @Override
     void requestFocus() {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(focusState != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(createAudioFocusRequest())) {
                 focusState = AudioFocus.Focused;
             }
-        } else if(focusState != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+        } else if(focusState != AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             focusState = AudioFocus.Focused;
         }
     }
@@ -85,7 +85,7 @@ public class SoundboardService extends AudioService
 
     @Override
     int getServiceFlags() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
