@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 9: downloads from a row's context menu into AudioCacheService's map, which outlives the process. */
+/** Downloads from a row's context menu into AudioCacheService's map, which outlives the process. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String GONG = FileDownloaderTest.GONG;
@@ -141,7 +141,7 @@ public class AudioCacheTest {
         SystemHost.idle();
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(GONG).status);
         held.released.countDown();
-        // the queued cancel intent then ends as an invalid-parameters error (M12)
+        // the queued cancel intent then ends as an invalid-parameters error
         for (int round = 0; round < 100 && cache.getCacheItem(GONG).status != CacheItem.Status.ERROR; round++) {
             Thread.sleep(50);
             SystemHost.idle();

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a row's context menu sets its sound as ringtone, notification or alarm sound. */
+/** A row's context menu sets its sound as ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
     private static final String PREFIX = "com.mivorio.dev230101.app308857.SetRingtoneService.";

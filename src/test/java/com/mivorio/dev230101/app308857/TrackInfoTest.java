@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 8: track info from a row's context menu, with the stub server as the remote host. */
+/** Track info from a row's context menu, with the stub server as the remote host. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String GONG = "http://localhost:18230/sounds/gong.wav";
