@@ -412,8 +412,8 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
         edit.commit();
       }
     }
-    // The duplicated check is harmless; a null or empty message sets the mode silently.
-    if (!(message == null || message.length() <= 0 || message == null || message.length() <= 0)) {
+    // A null or empty message sets the mode silently.
+    if (!(message == null || message.length() <= 0)) {
       if (this.toast == null) {
         // One toast is reused so quick repeated taps replace the text instead of stacking toasts.
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -2218,8 +2218,6 @@ public class Audio34627 extends MivorioActivity implements View.OnClickListener,
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService cacheService = activity.audioCacheService;
       }
       return changed;
     }
